@@ -26,6 +26,8 @@ import java.util.ResourceBundle;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * 主要驗證與取得授權資訊的檔案
  *

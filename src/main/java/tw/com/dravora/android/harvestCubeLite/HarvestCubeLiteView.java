@@ -2614,6 +2614,8 @@ public class HarvestCubeLiteView extends SurfaceView implements
 						} finally {
 							onFocusMenuItemIdx = -1;
 						}
+						game_level = context.getSharedPreferences(PREF, 0).getInt(LEVEL_PREF, 1);
+						changeScene(SCENE_GAME, true);
 						break;
 					case MENU_ABOUT:
 						try {
@@ -2647,6 +2649,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 						if (!isWaiting) {
 							if (game_level<game_max_level) {
 								game_level++;
+								restorePrefs();
 								changeScene(SCENE_GAME, true);
 							} else {
 								changeScene(SCENE_GAMEOVER, true);
