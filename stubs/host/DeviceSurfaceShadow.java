@@ -33,7 +33,8 @@ public class DeviceSurfaceShadow extends ShadowView {
   private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
   private boolean created;
   private Bitmap back;
-  private Bitmap frame;
+  private Canvas canvas;
+  private int[] frame;
   private int frames;
 
   @Implementation
@@ -69,7 +70,13 @@ public class DeviceSurfaceShadow extends ShadowView {
 
   /** A copy of the last frame the app posted, or null before the first one. */
   public synchronized Bitmap getFrame() {
-    return frame == null ? null : frame.copy(Bitmap.Config.ARGB_8888, false);
+    return frame == null ? null : Bitmap.createBitmap(
+        frame, back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+  }
+
+  /** A pixel of the last frame the app posted. */
+  public synchronized int getPixel(int x, int y) {
+    return frame[y * back.getWidth() + x];
   }
 
   /** How many frames the app has posted so far. */
@@ -78,7 +85,11 @@ public class DeviceSurfaceShadow extends ShadowView {
   }
 
   private synchronized void post() {
-    frame = back.copy(Bitmap.Config.ARGB_8888, false);
+    int width = back.getWidth();
+    if (frame == null || frame.length != width * back.getHeight()) {
+      frame = new int[width * back.getHeight()];
+    }
+    back.getPixels(frame, 0, width, 0, 0, width, back.getHeight());
     frames++;
   }
 
@@ -99,8 +110,9 @@ public class DeviceSurfaceShadow extends ShadowView {
           || back.getHeight() != surfaceView.getHeight()) {
         back = Bitmap.createBitmap(
             surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(back);
       }
-      return new Canvas(back);
+      return canvas;
     }
 
     @Override
