@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.ViewTreeObserver;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -30,6 +31,9 @@ public class DeviceSurfaceShadow extends ShadowView {
   @RealObject private SurfaceView surfaceView;
   private final List<SurfaceHolder.Callback> callbacks = new ArrayList<>();
   private final Holder holder = new Holder();
+  // Held from lockCanvas() to unlockCanvasAndPost(), as a device's surface lock is; fair, so that
+  // whoever waits gets it between two frames.
+  private final ReentrantLock surfaceLock = new ReentrantLock(true);
   private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
   private boolean created;
   private Bitmap back;
@@ -74,6 +78,16 @@ public class DeviceSurfaceShadow extends ShadowView {
         frame, back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
   }
 
+  /** Runs an action between two frames, while the app cannot draw. */
+  public void betweenFrames(Runnable action) {
+    surfaceLock.lock();
+    try {
+      action.run();
+    } finally {
+      surfaceLock.unlock();
+    }
+  }
+
   /** A pixel of the last frame the app posted. */
   public synchronized int getPixel(int x, int y) {
     return frame[y * back.getWidth() + x];
@@ -106,6 +120,7 @@ public class DeviceSurfaceShadow extends ShadowView {
 
     @Override
     public Canvas lockCanvas() {
+      surfaceLock.lock();
       if (back == null || back.getWidth() != surfaceView.getWidth()
           || back.getHeight() != surfaceView.getHeight()) {
         back = Bitmap.createBitmap(
@@ -123,6 +138,7 @@ public class DeviceSurfaceShadow extends ShadowView {
     @Override
     public void unlockCanvasAndPost(Canvas canvas) {
       post();
+      surfaceLock.unlock();
     }
 
     @Override

@@ -33,9 +33,22 @@ class GameHost {
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
-  static void click(int button) {
-    dialog().getButton(button).performClick();
-    idle();
+  /** Clicks a button of the latest dialog, between two frames once the game view shows. */
+  void click(int button) {
+    act(() -> dialog().getButton(button).performClick());
+  }
+
+  /** Acts as a user does, between two frames of the render thread (it races the main thread). */
+  void act(Runnable action) {
+    if (view == null || surface().getFrameCount() == 0) {
+      action.run();
+      idle();
+    } else {
+      surface().betweenFrames(() -> {
+        action.run();
+        idle();
+      });
+    }
   }
 
   /** Answers the sound dialog (true: sound on) and waits for the menu scene. */
@@ -87,12 +100,13 @@ class GameHost {
     int[] at = new int[2];
     view.getLocationInWindow(at);
     long now = SystemClock.uptimeMillis();
-    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-      MotionEvent event = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
-      activity.dispatchTouchEvent(event);
-      event.recycle();
-    }
-    idle();
+    act(() -> {
+      for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+        MotionEvent event = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+      }
+    });
   }
 
   /** Taps menu item i (start, continue, about, exit) at the place the view draws it. */
@@ -252,10 +266,16 @@ class GameHost {
   /** From the menu: taps Start or Continue, waits out the stage intro and taps into play. */
   void play(int menuItem) {
     menu(menuItem);
-    waitFor("stage intro", () -> view.getGame_state() == HarvestCubeLiteView.STATE_NEXTSTAGE
-        && !view.isWaiting());
+    intro();
     tap(240, 300);
     waitFor("play", () -> playing() && food(0) != 0);
+  }
+
+  /** Waits until the stage intro is over (the menu tap leaves isWaiting false until a frame). */
+  void intro() {
+    frames(2);
+    waitFor("stage intro", () -> view.getGame_state() == HarvestCubeLiteView.STATE_NEXTSTAGE
+        && !view.isWaiting());
   }
 
   void close() {

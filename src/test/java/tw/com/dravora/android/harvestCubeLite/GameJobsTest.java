@@ -54,7 +54,7 @@ public class GameJobsTest {
     assertTrue(scenes.contains(SCENE_LOADING));
     assertEquals(SCENE_GAME, game.view.getScene());
     assertEquals(STATE_NEXTSTAGE, game.view.getGame_state());
-    game.waitFor("intro", () -> !game.view.isWaiting());
+    game.intro();
     game.tap(240, 300);
     game.waitFor("play", () -> game.playing() && game.food(0) != 0);
     assertEquals(1, game.level());
@@ -121,13 +121,13 @@ public class GameJobsTest {
   public void aLossOpensTheLossDialogWhoseRetryAndMenuLeadOn() {
     game.play(MENU_START);
     lose();
-    GameHost.click(AlertDialog.BUTTON_POSITIVE);
+    game.click(AlertDialog.BUTTON_POSITIVE);
     assertEquals(SCENE_GAME, game.view.getScene());
     assertEquals(STATE_NEXTSTAGE, game.view.getGame_state());
-    game.waitFor("intro", () -> !game.view.isWaiting());
+    game.intro();
     game.tap(240, 300);
     lose();
-    GameHost.click(AlertDialog.BUTTON_NEGATIVE);
+    game.click(AlertDialog.BUTTON_NEGATIVE);
     assertEquals(SCENE_MENU, game.view.getScene());
   }
 
@@ -164,35 +164,35 @@ public class GameJobsTest {
   public void theExitItemBackKeyAndMenuExitAskBeforeFinishing() {
     game.menu(MENU_EXIT);
     exitDialog();
-    GameHost.click(AlertDialog.BUTTON_NEGATIVE);
+    game.click(AlertDialog.BUTTON_NEGATIVE);
     assertFalse(game.view.isPaused());
 
-    game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    game.act(() -> game.activity.dispatchKeyEvent(
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     exitDialog();
     assertTrue(game.view.isPaused());
-    GameHost.click(AlertDialog.BUTTON_NEGATIVE);
+    game.click(AlertDialog.BUTTON_NEGATIVE);
     assertFalse(game.view.isPaused());
 
-    game.activity.openOptionsMenu();
-    GameHost.idle();
-    shadowOf(game.activity).getOptionsMenu().performIdentifierAction(HarvestCubeLite.MENU_EXIT, 0);
-    game.activity.closeOptionsMenu();
-    GameHost.idle();
+    pick(HarvestCubeLite.MENU_EXIT);
     exitDialog();
     assertTrue(game.view.isPaused());
-    GameHost.click(AlertDialog.BUTTON_POSITIVE);
+    game.click(AlertDialog.BUTTON_POSITIVE);
     assertTrue(game.activity.isFinishing());
   }
 
   private Menu openOptions() {
-    game.activity.openOptionsMenu();
-    GameHost.idle();
+    game.act(game.activity::openOptionsMenu);
     return shadowOf(game.activity).getOptionsMenu();
   }
 
   private void closeOptions() {
-    game.activity.closeOptionsMenu();
-    GameHost.idle();
+    game.act(game.activity::closeOptionsMenu);
+  }
+
+  private void pick(int item) {
+    game.act(() -> openOptions().performIdentifierAction(item, 0));
+    closeOptions();
   }
 
   @Test
@@ -206,20 +206,19 @@ public class GameJobsTest {
 
     Menu menu = openOptions();
     assertEquals("Sound off", menu.findItem(HarvestCubeLite.MENU_SOUND).getTitle().toString());
-    menu.performIdentifierAction(HarvestCubeLite.MENU_SOUND, 0);
+    game.act(() -> menu.performIdentifierAction(HarvestCubeLite.MENU_SOUND, 0));
     assertTrue(game.view.isMute());
     assertEquals("Sound on", menu.findItem(HarvestCubeLite.MENU_SOUND).getTitle().toString());
-    menu.performIdentifierAction(HarvestCubeLite.MENU_SOUND, 0);
+    game.act(() -> menu.performIdentifierAction(HarvestCubeLite.MENU_SOUND, 0));
     assertFalse(game.view.isMute());
     closeOptions();
 
-    openOptions().performIdentifierAction(HarvestCubeLite.MENU_ABOUT, 0);
-    closeOptions();
+    pick(HarvestCubeLite.MENU_ABOUT);
     AlertDialog about = GameHost.dialog();
     assertEquals(game.activity.getString(R.string.menu_about_description),
         shadowOf(about).getMessage().toString());
     assertTrue(game.view.isPaused());
-    GameHost.click(AlertDialog.BUTTON_POSITIVE);
+    game.click(AlertDialog.BUTTON_POSITIVE);
     assertFalse(game.view.isPaused());
 
     openOptions();
@@ -227,8 +226,7 @@ public class GameJobsTest {
     assertFalse(game.view.isPaused());
     closeOptions();
 
-    openOptions().performIdentifierAction(HarvestCubeLite.MENU_RETURN, 0);
-    closeOptions();
+    pick(HarvestCubeLite.MENU_RETURN);
     game.waitFor("menu", () -> game.view.getScene() == SCENE_MENU);
   }
 
