@@ -56,7 +56,8 @@ class GameHost {
     click(soundOn ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
     view = (HarvestCubeLiteView) ((ViewGroup) activity.findViewById(android.R.id.content))
         .getChildAt(0);
-    waitFor("menu", () -> view.getScene() == HarvestCubeLiteView.SCENE_MENU && surface().getFrameCount() > 0);
+    waitFor("menu", () -> view.getScene() == HarvestCubeLiteView.SCENE_MENU
+        && surface().getFrameCount() > 0);
     return this;
   }
 
@@ -122,7 +123,11 @@ class GameHost {
   static final int MILK = 0xFFFFFFFF;
   static final int GARBAGE = 0xFF5A5A5A;
   static final int FOCUS = 0xFFFFFF00;
-  private final int[] busy = new int[12]; // frame count before which a food (0-5) or animal (6-11) column is still moving
+  // Kinds of move besides MILK and GARBAGE.
+  static final int MATCH = 1;
+  static final int MISS = 2;
+  // The frame count before which a food (0-5) or animal (6-11) column is still moving.
+  private final int[] busy = new int[12];
 
   /** The board's offsets, as the view computes them from the cube and road sizes. */
   int offsetY() {
@@ -237,9 +242,6 @@ class GameHost {
     }
     return false;
   }
-
-  static final int MATCH = 1;
-  static final int MISS = 2;
 
   private boolean tapFood(int column) {
     boolean garbage = food(column) == GARBAGE;
