@@ -29,14 +29,10 @@ public class GameJobsTest {
     }
   }
 
-  private int pixel(int x, int y) {
-    return game.pixel(x, y);
-  }
-
   private void showsAtCentre(String what, int color, int width, int height) {
     int x = (game.view.getWidth() - width) / 2 + 3;
     int y = (game.view.getHeight() - height) / 2 + 3;
-    game.waitFor(what, () -> pixel(x, y) == color);
+    game.waitFor(what, () -> game.pixel(x, y) == color);
   }
 
   @Test
@@ -104,7 +100,7 @@ public class GameJobsTest {
     game.waitFor("win pause", () -> !game.view.isWaiting());
     game.tap(240, 300);
     assertEquals(SCENE_GAMEOVER, game.view.getScene());
-    game.waitFor("ending", () -> pixel(25, 30) == 0xFFE6C878);
+    game.waitFor("ending", () -> game.pixel(25, 30) == 0xFFE6C878);
     game.tap(240, 300);
     assertEquals(SCENE_MENU, game.view.getScene());
   }
