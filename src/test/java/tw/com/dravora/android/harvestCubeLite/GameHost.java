@@ -249,13 +249,35 @@ class GameHost {
     return within(10, () -> garbage ? food(column) != GARBAGE : focused(column));
   }
 
-  /** Plays matches (milk and garbage too) until the condition holds. */
+  /**
+   * Makes a move of a kind once the points of earlier moves are in, and tells whether it scored
+   * within a few frames; a move that did not take is not waited on.
+   */
+  boolean scores(int kind) {
+    frames(5);
+    int before = score();
+    return move(kind) && within(5, () -> score() > before);
+  }
+
+  /**
+   * Plays matches (milk and garbage too), and on into the next level after a win below the last,
+   * until the condition holds. The condition is asked once a round, so it may make moves itself.
+   */
   void playUntil(String what, BooleanSupplier condition) {
     waitFor(what, 400, () -> {
-      if (!condition.getAsBoolean() && playing() && !move(MATCH) && !move(MILK)) {
-        move(GARBAGE);
+      if (condition.getAsBoolean()) {
+        return true;
       }
-      return condition.getAsBoolean();
+      if (playing()) {
+        if (!move(MATCH) && !move(MILK)) {
+          move(GARBAGE);
+        }
+      } else if (view.getGame_state() == HarvestCubeLiteView.STATE_WIN && !view.isWaiting()
+          && level() < view.getGame_max_level()) {
+        tap(240, 300);
+        enterStage();
+      }
+      return false;
     });
   }
 
@@ -268,6 +290,10 @@ class GameHost {
   /** From the menu: taps Start or Continue, waits out the stage intro and taps into play. */
   void play(int menuItem) {
     menu(menuItem);
+    enterStage();
+  }
+
+  void enterStage() {
     intro();
     tap(240, 300);
     waitFor("play", () -> playing() && food(0) != 0);

@@ -64,19 +64,13 @@ public class GameJobsTest {
     game.waitFor("a mismatch", () -> game.move(GameHost.MISS));
     game.frames(5);
     assertEquals(0, game.score());
-    game.waitFor("a match", () -> game.move(GameHost.MATCH));
-    game.waitFor("score", () -> game.score() > 0);
-    boolean[] seen = new boolean[2];
-    game.playUntil("a milk match and a garbage tap", () -> {
-      game.frames(5);
-      int before = game.score();
-      if (!seen[0] && game.move(GameHost.MILK)) {
-        game.waitFor("milk score", () -> game.score() > before);
-        seen[0] = true;
-      }
-      seen[1] |= !seen[1] && game.move(GameHost.GARBAGE);
-      return seen[0] && seen[1];
+    game.playUntil("an agreeing pair's score", () -> game.scores(GameHost.MATCH));
+    boolean[] garbage = new boolean[1];
+    game.playUntil("a milk pair's score", () -> {
+      garbage[0] |= !garbage[0] && game.move(GameHost.GARBAGE);
+      return game.scores(GameHost.MILK);
     });
+    game.playUntil("a garbage tap", () -> garbage[0] || game.move(GameHost.GARBAGE));
   }
 
   @Test
