@@ -287,12 +287,13 @@ class GameHost {
         .putInt(HarvestCubeLiteView.LEVEL_PREF, level).commit();
   }
 
-  /** From the menu: taps Start or Continue, waits out the stage intro and taps into play. */
+  /** From the menu: taps Start or Continue, then enters the stage. */
   void play(int menuItem) {
     menu(menuItem);
     enterStage();
   }
 
+  /** Waits out the stage intro and taps into play. */
   void enterStage() {
     intro();
     tap(240, 300);
