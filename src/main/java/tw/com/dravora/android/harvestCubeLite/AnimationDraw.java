@@ -57,8 +57,8 @@ public class AnimationDraw {
 	}
 
 	public void doDrawAnimation(Canvas canvas, int x, int y) {
-		// Counts once for every call made while the last frame is shown, not once per pass.
-		if (isLastFrame())
+		// Counts once a pass: only the first call that shows the last frame.
+		if (isLastFrame() && !isDrawnFrame)
 			loop_count++;
 
 		if (bitmap[frames_index] != null)
@@ -69,7 +69,7 @@ public class AnimationDraw {
 			nextFrame();
 		}
 
-		// With loop 0, the first call that shows the last frame ends the animation.
+		// With loop 0, the first pass ends the animation as it shows the last frame.
 		if (loop >= 0 && loop < loop_count) {
 			if (loopEndStop) {
 				stop();
@@ -83,7 +83,7 @@ public class AnimationDraw {
 	 * Draws the current frame without advancing it.
 	 */
 	public void doDrawFrame(Canvas canvas, int x, int y) {
-		if (isLastFrame())
+		if (isLastFrame() && !isDrawnFrame)
 			loop_count++;
 		
 		if (!isStop) {
@@ -103,7 +103,9 @@ public class AnimationDraw {
 	}
 
 	public void pause() {
-		pause_starting_time = System.currentTimeMillis();
+		// Keeps the earliest pause that nextFrame() has not yet counted.
+		if (pause_starting_time == 0)
+			pause_starting_time = System.currentTimeMillis();
 		run = false;
 	}
 

@@ -255,7 +255,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 	private int						game_count;
 	private int						animalsMoveVar 			= 2;
 
-	private int						scene 					= SCENE_NONE;
+	private volatile int			scene 					= SCENE_NONE;
 	private int						game_state;
 
 	private int 					first_scene 			= SCENE_STARTING_DISPLAY;
@@ -715,8 +715,11 @@ public class HarvestCubeLiteView extends SurfaceView implements
 	 */
 	public void changeScene(int nextScene, boolean showLaoding) {
 		int nowScene = scene;
-		scene = SCENE_NONE;
-		game_state = STATE_NONE;
+		// Waits for a frame being drawn; later frames see SCENE_NONE, then SCENE_LOADING.
+		synchronized (this) {
+			scene = SCENE_NONE;
+			game_state = STATE_NONE;
+		}
 		stopMusic(nowScene);
 		if (showLaoding) {
 			loadResources(SCENE_LOADING);
@@ -1221,7 +1224,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 		System.gc();
 	}
 
-	public void stopMusic(int scene) {
+	public synchronized void stopMusic(int scene) {
 		switch (scene) {
 		case SCENE_MENU:
 			if (menuPlayer != null) {
@@ -1762,8 +1765,17 @@ public class HarvestCubeLiteView extends SurfaceView implements
 			break;
 		}
 		if (mediaPlayer!=null && !isMute) {
+			// Each sound has its own player, released once the sound ends.
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 			System.gc();
+		} else if (mediaPlayer!=null) {
+			mediaPlayer.release();
 		}
 	}
 
@@ -2727,10 +2739,13 @@ public class HarvestCubeLiteView extends SurfaceView implements
 				try {
 					starting_time = System.currentTimeMillis();
 					canvas = holder.lockCanvas();
-					if (gRun) {
-						doProcess();
+					// Scene changes and music stops on the UI thread wait until this frame is drawn.
+					synchronized (HarvestCubeLiteView.this) {
+						if (gRun) {
+							doProcess();
+						}
+						doDraw();
 					}
-					doDraw();
 					during = System.currentTimeMillis() - starting_time;
 					try {
 						if (intervalInMillis > during) {

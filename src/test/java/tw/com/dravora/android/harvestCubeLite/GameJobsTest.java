@@ -10,13 +10,17 @@ import static tw.com.dravora.android.harvestCubeLite.HarvestCubeLiteView.*;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
@@ -37,6 +41,9 @@ public class GameJobsTest {
 
   @Test
   public void startShowsLoadingThenTheLevelOneIntroAndATapStartsPlay() throws Exception {
+    List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     Set<Integer> scenes = ConcurrentHashMap.newKeySet();
     Thread watcher = new Thread(() -> {
       while (!Thread.interrupted()) {
@@ -54,6 +61,11 @@ public class GameJobsTest {
     game.tap(240, 300);
     game.waitFor("play", () -> game.playing() && game.food(0) != 0);
     assertEquals(1, game.level());
+    ShadowMediaPlayer intro = players.stream()
+        .filter(player -> player.getSourceResId() == R.drawable.next_stage_music).findFirst().get();
+    game.waitFor("the intro sound's end", () -> intro.getState() == State.PLAYBACK_COMPLETED
+        || intro.getState() == State.END);
+    assertEquals(State.END, intro.getState());
   }
 
   @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,29 @@ public class StartTest {
       menu.compress(Bitmap.CompressFormat.PNG, 100, png);
     }
     game.close();
+  }
+
+  @Test
+  public void anAnimationStopsOnlyOnceItsLoopsArePlayed() throws Exception {
+    Bitmap[] frames = new Bitmap[2];
+    for (int i = 0; i < frames.length; i++) {
+      frames[i] = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    }
+    // Loop 1 and frames that last many calls, as the logo has.
+    AnimationDraw logo = new AnimationDraw(frames, 30, 1, true, null);
+    Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    int lastFrameShows = 0;
+    boolean onLastFrame = false;
+    for (int call = 0; call < 2000 && !logo.isStopped(); call++) {
+      if (logo.isLastFrame() && !onLastFrame) {
+        lastFrameShows++;
+      }
+      onLastFrame = logo.isLastFrame();
+      logo.doDrawAnimation(canvas, 0, 0);
+      Thread.sleep(2);
+    }
+    assertTrue(logo.isStopped());
+    assertEquals("the first pass, then one loop", 2, lastFrameShows);
   }
 
   @Test
