@@ -71,7 +71,7 @@ public class HarvestCubeLite extends Activity {
 		switch (item.getItemId()) {
 		case MENU_RETURN:
 			if (harvestCubeView != null)
-				harvestCubeView.changeScene(2, true); // back to the menu scene
+				harvestCubeView.changeScene(HarvestCubeLiteView.SCENE_MENU, true);
 			break;
 		case MENU_SOUND:
 			if (harvestCubeView != null) {
@@ -141,11 +141,10 @@ public class HarvestCubeLite extends Activity {
 
 		if (harvestCubeView != null) {
 			switch (harvestCubeView.getScene()) {
-			case 2: // menu scene
+			case HarvestCubeLiteView.SCENE_MENU:
 				switch (harvestCubeView.getOnFocusMenuItemIdx()) {
-				case 3: // exit item
+				case HarvestCubeLiteView.MENU_EXIT:
 					try {
-						Thread.currentThread();
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 					} finally {
@@ -157,9 +156,9 @@ public class HarvestCubeLite extends Activity {
 				}
 
 				break;
-			case 3: // game scene
+			case HarvestCubeLiteView.SCENE_GAME:
 				switch (harvestCubeView.getGame_state()) {
-				case 3: // game over
+				case HarvestCubeLiteView.STATE_LOSS:
 					// No loss dialog while the view is still waiting.
 					if (!harvestCubeView.isWaiting())
 						gameLossDialog();
@@ -232,7 +231,7 @@ public class HarvestCubeLite extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									harvestCubeView.changeScene(2, true);
+									harvestCubeView.changeScene(HarvestCubeLiteView.SCENE_MENU, true);
 
 								}
 							})
@@ -242,7 +241,7 @@ public class HarvestCubeLite extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									harvestCubeView.changeScene(3, true);
+									harvestCubeView.changeScene(HarvestCubeLiteView.SCENE_GAME, true);
 
 								}
 							}).show();
