@@ -1782,7 +1782,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 	private void drawMatchedAnimals() {
 		if (matched_animals_cube != null) {
 			for (int i = 0; i < matched_animals_cube.size(); i++) {
-				Cube cube = (Cube) matched_animals_cube.get(i);
+				Cube cube = matched_animals_cube.get(i);
 				canvas.drawBitmap(cube.getBitmap(), cube.getLeftX(), cube.getTopY(), null);
 			}
 		}
@@ -1864,7 +1864,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 				switch (viewPrettyNum) {
 				case 0:
 					if (viewBackgroundAnim!=null) {
-						pretty_x = (int) (viewBackgroundAnim.getBitmap()[0].getWidth() - viewPrettyAnims[0].getBitmap()[0].getWidth()) + offset_x;
+						pretty_x = (viewBackgroundAnim.getBitmap()[0].getWidth() - viewPrettyAnims[0].getBitmap()[0].getWidth()) + offset_x;
 						pretty_y = offset_y + offset_top;
 					}
 					break;
@@ -1873,7 +1873,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 					pretty_y = offset_y + offset_top;
 					break;
 				case 2:
-					pretty_x = (int) (viewBackgroundAnim.getBitmap()[0].getWidth() - viewPrettyAnims[0].getBitmap()[0].getWidth()) / 2 + offset_x;
+					pretty_x = (viewBackgroundAnim.getBitmap()[0].getWidth() - viewPrettyAnims[0].getBitmap()[0].getWidth()) / 2 + offset_x;
 					pretty_y = offset_y + offset_top;
 					break;
 				default:
@@ -2055,7 +2055,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 		if (matched_animals_cube != null) {
 			Cube cube;
 			for (int i = 0; i < matched_animals_cube.size(); i++) {
-				cube = (Cube) matched_animals_cube.get(i);
+				cube = matched_animals_cube.get(i);
 				if (cube.getTopY()>=(tap_y-cube_width)) {
 					matched_animals_cube.remove(i); 
 					cubeFarmHouseAnimArr[cube.getIndex()].resume();
@@ -2090,7 +2090,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 						i--;
 						break;
 					}
-					cube.setTopY((int) (cube.getTopY()-cube_width/2));
+					cube.setTopY(cube.getTopY()-cube_width/2);
 					if (cube.getTopY()<food_top) {
 						cube.setTopY(food_top);
 					}
@@ -2179,9 +2179,8 @@ public class HarvestCubeLiteView extends SurfaceView implements
 
 	private void drawAbout() {
 		if (about != null) {
-			Bitmap newBitmap = about;
-			canvas.drawBitmap(newBitmap, (canvas.getWidth() - newBitmap.getWidth()) / 2,
-										(canvas.getHeight() - newBitmap.getHeight()) / 2, null);
+			canvas.drawBitmap(about, (canvas.getWidth() - about.getWidth()) / 2,
+										(canvas.getHeight() - about.getHeight()) / 2, null);
 		}
 	}
 
@@ -2611,7 +2610,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 							// The 100 ms pause on the touch thread lets the render thread draw the
 							// yellow highlight before the index is cleared. The highlight needs
 							// onFocusMenuItemIdx of 0 or more and isWaiting set.
-							Thread.currentThread().sleep(100);
+							Thread.sleep(100);
 						} catch (InterruptedException e) {
 						} finally {
 							onFocusMenuItemIdx = -1;
@@ -2621,7 +2620,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 						break;
 					case MENU_CONTINUE:
 						try {
-							Thread.currentThread().sleep(100);
+							Thread.sleep(100);
 						} catch (InterruptedException e) {
 						} finally {
 							onFocusMenuItemIdx = -1;
@@ -2631,7 +2630,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 						break;
 					case MENU_ABOUT:
 						try {
-							Thread.currentThread().sleep(100);
+							Thread.sleep(100);
 						} catch (InterruptedException e) {
 						} finally {
 							onFocusMenuItemIdx = -1;
