@@ -245,7 +245,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 	private int onFocusFoodCubeIdx;
 	private int 					onFocusMenuItemIdx;
 
-	private MyThread 				thread;
+	private RenderThread 				thread;
 	private Canvas 					canvas;
 	private boolean					isTouchScreen;
 
@@ -1291,11 +1291,11 @@ public class HarvestCubeLiteView extends SurfaceView implements
 		isMute = true;
 	}
 
-	public MyThread getThread() {
+	public RenderThread getThread() {
 		return thread;
 	}
 
-	public void setThread(MyThread thread) {
+	public void setThread(RenderThread thread) {
 		this.thread = thread;
 	}
 
@@ -2283,31 +2283,31 @@ public class HarvestCubeLiteView extends SurfaceView implements
 	}
 
 	private int getAnimalScore(int animal_id) {
-		int animal = 0;
+		int animal_score = 0;
 		switch (animal_id) {
 		case PRETTY:
-			animal = 20;
+			animal_score = 20;
 			break;
 		case COW:
-			animal = 10;
+			animal_score = 10;
 			break;
 		case RABBIT:
-			animal = 10;
+			animal_score = 10;
 			break;
 		case DOG:
-			animal = 20;
+			animal_score = 20;
 			break;
 		case BEAR:
-			animal = 30;
+			animal_score = 30;
 			break;
 		case LION:
-			animal = 30;
+			animal_score = 30;
 			break;
 		case CAT:
-			animal = 40;
+			animal_score = 40;
 			break;
 		}
-		return animal;
+		return animal_score;
 	}
 
 	private int getLevelTextId() {
@@ -2699,7 +2699,7 @@ public class HarvestCubeLiteView extends SurfaceView implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(tag, "surfaceCreated");
 		if (thread == null) {
-			thread = new MyThread();
+			thread = new RenderThread();
 		}
 		thread.setRunning(true);
 		thread.start();
@@ -2724,12 +2724,12 @@ public class HarvestCubeLiteView extends SurfaceView implements
 		thread = null;
 	}
 
-	class MyThread extends Thread {
+	class RenderThread extends Thread {
 		private long 		starting_time;
 		private long		during;
 		private long 		intervalInMillis = 80;
 
-		public MyThread() {
+		public RenderThread() {
 		}
 
 		@Override
